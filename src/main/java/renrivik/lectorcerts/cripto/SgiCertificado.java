@@ -1,0 +1,9 @@
+package renrivik.lectorcerts.cripto;
+
+public class SgiCertificado
+{
+    public SgiCertificado()
+    {
+        
+    }
+}
