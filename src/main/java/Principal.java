@@ -3,11 +3,11 @@ import renrivik.lectorcerts.LectorCerts;
 public class Principal {
 
     public static void main(String[] args) {
-        String file = "C:\\Users\\usuario\\Documents\\FIEL\\FIEL\\aaa010101aaa.cer";
-        String filekey="C:\\Users\\usuario\\Documents\\FIEL\\FIEL\\AAA010101AAA_0000000000.key";
+        String file = args.length > 0 ? args[0] : "C:\\Users\\usuario\\Documents\\FIEL\\FIEL\\aaa010101aaa.cer";
+        String filekey=args.length > 1 ? args[1] : "C:\\Users\\usuario\\Documents\\FIEL\\FIEL\\AAA010101AAA_0000000000.key";
 
         
-        LectorCerts cert = new LectorCerts(file, filekey, "CONTRASENA");
+        LectorCerts cert = new LectorCerts(file, filekey, args.length > 2 ? args[2] : "CONTRASENA");
 
         System.out.println(cert.getNumeroSerie());
         System.out.println(cert.getVigencia());
@@ -15,7 +15,7 @@ public class Principal {
         System.out.println(cert.isVigente());
         System.out.println(cert.isCorrectPassword());
         System.out.println(cert.correspondenClaves());
-        System.out.println(cert.verificaRFC("ARFSSSRASDF"));
+        System.out.println(cert.verificaRFC(args.length > 3 ? args[3] : "ARFSSSRASDF"));
     }
 
     
