@@ -1,0 +1,92 @@
+package renrivik.lectorcerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
+
+import org.junit.Test;
+
+public class LectorCertsTest {
+
+    private static final String DIR = "src/test/resources/";
+
+    private static X509Certificate csd() throws Exception {
+        return LectorCerts.cargaCertificado(DIR + "csd.cer", false);
+    }
+
+    private static byte[] lee(String archivo) throws Exception {
+        return Files.readAllBytes(Paths.get(DIR + archivo));
+    }
+
+    @Test
+    public void cargaCertificadoSinEncriptar() throws Exception {
+        assertNotNull(csd());
+        assertEquals(csd(), LectorCerts.cargaCertificado(DIR + "csd.cer", ""));
+        assertEquals(csd(), new LectorCerts(DIR + "csd.cer", DIR + "csd.key", "contrasena").getCertificado());
+    }
+
+    @Test
+    public void archivoInexistenteOQueNoEsCertificadoDaNulo() throws Exception {
+        assertNull(LectorCerts.cargaCertificado(DIR + "no-existe.cer", false));
+        assertNull(LectorCerts.cargaCertificado(DIR + "csd.key", false));
+    }
+
+    @Test
+    public void cargaCertificadoEncriptadoConSemilla() throws Exception {
+        assertEquals(csd(), new LectorCerts(DIR + "csd-semilla.cer.enc", "semilla").getCertificado());
+        assertEquals(csd(), LectorCerts.cargaCertificado(DIR + "csd-semilla.cer.enc", "semilla"));
+        assertNull(LectorCerts.cargaCertificado(DIR + "csd-semilla.cer.enc", "otra"));
+    }
+
+    @Test
+    public void cargaCertificadoEncriptadoConSemillaPredeterminada() throws Exception {
+        assertEquals(csd(), new LectorCerts(DIR + "csd-predeterminada.cer.enc").getCertificado());
+        assertEquals(csd(), LectorCerts.cargaCertificado(DIR + "csd-predeterminada.cer.enc"));
+        assertEquals(csd(), LectorCerts.cargaCertificado(DIR + "csd-predeterminada.cer.enc", true));
+    }
+
+    @Test
+    public void cargaDesdeBytes() throws Exception {
+        LectorCerts cert = new LectorCerts(lee("csd.cer"), lee("csd.key"), "contrasena");
+        assertTrue(cert.isCorrectPassword());
+        assertTrue(cert.correspondenClaves());
+        assertFalse(new LectorCerts(lee("csd.cer"), lee("fiel.key"), "contrasena").correspondenClaves());
+        assertFalse(new LectorCerts(lee("csd.cer"), lee("csd.key"), "otra").isCorrectPassword());
+        assertThrows(Exception.class, () -> new LectorCerts(lee("csd.key"), lee("csd.key"), "contrasena"));
+    }
+
+    @Test
+    public void datosDelCertificado() throws Exception {
+        LectorCerts cert = new LectorCerts(DIR + "csd.cer", DIR + "csd.key", "contrasena");
+        assertEquals("00001000000700000001", cert.getNumeroSerie());
+        assertEquals("10/12/2026 To 10/12/2030", cert.getVigencia());
+        assertTrue(cert.isVigente());
+        assertTrue(cert.isCSD());
+        assertFalse(new LectorCerts(DIR + "fiel.cer", DIR + "fiel.key", "contrasena").isCSD());
+        assertTrue(cert.verificaRFC("AAA010101AAA"));
+        assertFalse(cert.verificaRFC("BBB020202BBB"));
+    }
+
+    @Test
+    public void contrasenaIncorrectaOLlaveDeOtroCertificado() {
+        LectorCerts incorrecta = new LectorCerts(DIR + "csd.cer", DIR + "csd.key", "otra");
+        assertFalse(incorrecta.isCorrectPassword());
+        assertFalse(incorrecta.correspondenClaves());
+        LectorCerts ajena = new LectorCerts(DIR + "csd.cer", DIR + "fiel.key", "contrasena");
+        assertTrue(ajena.isCorrectPassword());
+        assertFalse(ajena.correspondenClaves());
+    }
+
+    @Test
+    public void isSAT() {
+        assertTrue(new LectorCerts(DIR + "csd.cer", DIR + "csd.key", "contrasena").isSAT());
+        assertFalse(new LectorCerts(DIR + "ajeno.cer", DIR + "csd.key", "contrasena").isSAT());
+    }
+}
