@@ -3,10 +3,10 @@ package renrivik.criptografia;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
@@ -40,9 +40,8 @@ public class Criptografia {
      */
     public static File desencriptar(String archivo, String semilla) throws FileNotFoundException {
         FileInputStream fis = new FileInputStream(archivo);
-        try {
+        try (fis) {
             byte[] datos = fis.readAllBytes();
-            fis.close();
             if (datos.length < 16 || !Arrays.equals(Arrays.copyOf(datos, 8), ENCABEZADO)) {
                 throw new IllegalArgumentException("El archivo " + archivo + " no está encriptado con una semilla.");
             }
@@ -53,9 +52,7 @@ public class Criptografia {
             byte[] claro = cipher.doFinal(datos, 16, datos.length - 16);
             File temporal = File.createTempFile("lectorcerts", ".tmp");
             temporal.deleteOnExit();
-            FileOutputStream fos = new FileOutputStream(temporal);
-            fos.write(claro);
-            fos.close();
+            Files.write(temporal.toPath(), claro);
             return temporal;
         } catch (GeneralSecurityException gse) {
             throw new IllegalArgumentException("No se pudo desencriptar " + archivo + " con la semilla dada.", gse);
