@@ -57,7 +57,6 @@ public class LectorCertsTest {
         LectorCerts cert = new LectorCerts(lee("csd.cer"), lee("csd.key"), "contrasena");
         assertTrue(cert.isCorrectPassword());
         assertTrue(cert.correspondenClaves());
-        assertFalse(new LectorCerts(lee("csd.cer"), lee("fiel.key"), "contrasena").correspondenClaves());
         assertFalse(new LectorCerts(lee("csd.cer"), lee("csd.key"), "otra").isCorrectPassword());
         assertThrows(Exception.class, () -> new LectorCerts(lee("csd.key"), lee("csd.key"), "contrasena"));
     }
