@@ -1,8 +1,9 @@
 import renrivik.lectorcerts.LectorCerts;
+import renrivik.lectorcerts.excepcion.LectorCertsExcepcion;
 
 public class Principal {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws LectorCertsExcepcion {
         String file = args.length > 0 ? args[0] : "C:\\Users\\usuario\\Documents\\FIEL\\FIEL\\aaa010101aaa.cer";
         String filekey=args.length > 1 ? args[1] : "C:\\Users\\usuario\\Documents\\FIEL\\FIEL\\AAA010101AAA_0000000000.key";
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PrincipalTest {
 
     @Test
-    public void imprimeLosDatosDelCertificado() {
+    public void imprimeLosDatosDelCertificado() throws Exception {
         PrintStream salida = System.out;
         ByteArrayOutputStream impreso = new ByteArrayOutputStream();
         System.setOut(new PrintStream(impreso, true));

@@ -35,22 +35,24 @@ public class LectorCerts {
     private String password;
 
     private FileInputStream fInputCert;
-    public LectorCerts(String archivoCer, String semilla) {
+    public LectorCerts(String archivoCer, String semilla) throws LectorCertsExcepcion {
         try {
             this.certificado = LectorCerts.cargaCertificado(archivoCer, semilla);
         } catch (LectorCertsExcepcion lce) {
             System.out.println(lce.getLocalizedMessage());
+            throw lce;
         }
     }
-    public LectorCerts(String archivoCer) {
+    public LectorCerts(String archivoCer) throws LectorCertsExcepcion {
         try {
             this.certificado = LectorCerts.cargaCertificado(archivoCer);
         } catch (LectorCertsExcepcion lce) {
             System.out.println(lce.getLocalizedMessage());
+            throw lce;
         }
     }
 
-    public LectorCerts(String archivoCer, String archivokey, String password) {
+    public LectorCerts(String archivoCer, String archivokey, String password) throws LectorCertsExcepcion {
         try {
             fInputCert = new FileInputStream(archivoCer);
             certificado = LectorCerts.cargaCertificado(archivoCer, false);
@@ -58,8 +60,10 @@ public class LectorCerts {
             this.archivoPrivateKey=archivokey;
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getLocalizedMessage());
+            throw new LectorCertsExcepcion("Error al leer el certificado de sello digital", "renrivik.lectorcerts.LectorCerts.LectorCerts.FileNotFoundException.", ex);
         } catch (LectorCertsExcepcion lce) {
             System.out.println(lce.getLocalizedMessage());
+            throw lce;
         }
     }
 
@@ -77,66 +81,57 @@ public class LectorCerts {
 
     public static X509Certificate cargaCertificado(String archivoCer, String semilla) throws LectorCertsExcepcion {
         X509Certificate certificadoAux = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = null;
-            try {
-                if (!semilla.equals("")) {
-                    fis = new FileInputStream(Criptografia.desencriptar(archivoCer, semilla));
-                } else {
-                    fis = new FileInputStream(archivoCer);
-                }
-                CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                certificadoAux = (X509Certificate) cf.generateCertificate(fis);
-            } catch (CertificateException ce) {
-                throw new LectorCertsExcepcion("Archivo de clave pública incorrecto.", "renrivik.lectorcerts.LectorCerts.LectorCerts.CertificateException.", ce);
-            } catch (FileNotFoundException fnfe) {
-                throw new LectorCertsExcepcion("Error al leer el certificado de sello digital", "renrivik.lectorcerts.LectorCerts.LectorCerts.FileNotFoundException.", fnfe);
+            if (!semilla.equals("")) {
+                fis = new FileInputStream(Criptografia.desencriptar(archivoCer, semilla));
+            } else {
+                fis = new FileInputStream(archivoCer);
             }
-        } finally {
-            return certificadoAux;
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            certificadoAux = (X509Certificate) cf.generateCertificate(fis);
+        } catch (CertificateException ce) {
+            throw new LectorCertsExcepcion("Archivo de clave pública incorrecto.", "renrivik.lectorcerts.LectorCerts.LectorCerts.CertificateException.", ce);
+        } catch (FileNotFoundException fnfe) {
+            throw new LectorCertsExcepcion("Error al leer el certificado de sello digital", "renrivik.lectorcerts.LectorCerts.LectorCerts.FileNotFoundException.", fnfe);
         }
+        return certificadoAux;
 
     }
 
     public static X509Certificate cargaCertificado(String archivoCer) throws LectorCertsExcepcion {
         X509Certificate certificadoAux = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = null;
-            try {
-                fis = new FileInputStream(Criptografia.desencriptar(archivoCer));
-                CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                certificadoAux = (X509Certificate) cf.generateCertificate(fis);
-            } catch (CertificateException ce) {
-                throw new LectorCertsExcepcion("Archivo de clave pública incorrecto.", "renrivik.lectorcerts.LectorCerts.LectorCerts.CertificateException.", ce);
-            } catch (FileNotFoundException fnfe) {
-                throw new LectorCertsExcepcion("Error al leer el certificado de sello digital", "renrivik.lectorcerts.LectorCerts.LectorCerts.FileNotFoundException.", fnfe);
-            }
-        } finally {
-            return certificadoAux;
+            fis = new FileInputStream(Criptografia.desencriptar(archivoCer));
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            certificadoAux = (X509Certificate) cf.generateCertificate(fis);
+        } catch (CertificateException ce) {
+            throw new LectorCertsExcepcion("Archivo de clave pública incorrecto.", "renrivik.lectorcerts.LectorCerts.LectorCerts.CertificateException.", ce);
+        } catch (FileNotFoundException fnfe) {
+            throw new LectorCertsExcepcion("Error al leer el certificado de sello digital", "renrivik.lectorcerts.LectorCerts.LectorCerts.FileNotFoundException.", fnfe);
         }
+        return certificadoAux;
 
     }
 
     public static X509Certificate cargaCertificado(String archivoCer, boolean isEncryting) throws LectorCertsExcepcion {
         X509Certificate certificadoAux = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = null;
-            try {
-                if (isEncryting) {
-                    fis = new FileInputStream(Criptografia.desencriptar(archivoCer));
-                } else {
-                    fis = new FileInputStream(archivoCer);
-                }
-                CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                certificadoAux = (X509Certificate) cf.generateCertificate(fis);
-            } catch (CertificateException ce) {
-                throw new LectorCertsExcepcion("Archivo de clave pública incorrecto.", "renrivik.lectorcerts.LectorCerts.LectorCerts.CertificateException.", ce);
-            } catch (FileNotFoundException fnfe) {
-                throw new LectorCertsExcepcion("Error al leer el certificado de sello digital", "renrivik.lectorcerts.LectorCerts.LectorCerts.FileNotFoundException.", fnfe);
+            if (isEncryting) {
+                fis = new FileInputStream(Criptografia.desencriptar(archivoCer));
+            } else {
+                fis = new FileInputStream(archivoCer);
             }
-        } finally {
-            return certificadoAux;
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            certificadoAux = (X509Certificate) cf.generateCertificate(fis);
+        } catch (CertificateException ce) {
+            throw new LectorCertsExcepcion("Archivo de clave pública incorrecto.", "renrivik.lectorcerts.LectorCerts.LectorCerts.CertificateException.", ce);
+        } catch (FileNotFoundException fnfe) {
+            throw new LectorCertsExcepcion("Error al leer el certificado de sello digital", "renrivik.lectorcerts.LectorCerts.LectorCerts.FileNotFoundException.", fnfe);
         }
+        return certificadoAux;
 
     }
 
@@ -152,18 +147,17 @@ public class LectorCerts {
         Set<X509Certificate> certificados = new HashSet<X509Certificate>();
         boolean sat = false;
         try {
-            String ca = getClass().getResource("/renrivik/lectorcerts/certificadosat/ca.crt").getPath();
-            X509Certificate certificadoCA = LectorCerts.cargaCertificado(ca, "");
-            String intermedio = getClass().getResource("/renrivik/lectorcerts/certificadosat/int.cer").getPath();
-            X509Certificate certificadoIntermedio = LectorCerts.cargaCertificado(intermedio, "");
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            X509Certificate certificadoCA = (X509Certificate) cf.generateCertificate(getClass().getResourceAsStream("/renrivik/lectorcerts/certificadosat/ca.crt"));
+            X509Certificate certificadoIntermedio = (X509Certificate) cf.generateCertificate(getClass().getResourceAsStream("/renrivik/lectorcerts/certificadosat/int.cer"));
             certificados.add(certificadoCA);
             certificados.add(certificadoIntermedio);
             PKIXCertPathBuilderResult verificado = VerificadorCertificadoRaiz.verificaCertificado(certificado, certificados);
             if (verificado != null) {
                 sat = true;
             }
-        } catch (LectorCertsExcepcion lce) {
-            System.out.println(lce.getLocalizedMessage());
+        } catch (CertificateException ce) {
+            System.out.println(ce.getLocalizedMessage());
         } catch (VerificadorCertificadoRaizExcepcion vcre) {
             System.out.println(vcre.getLocalizedMessage());
         }

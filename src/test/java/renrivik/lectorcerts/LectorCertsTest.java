@@ -3,15 +3,20 @@ package renrivik.lectorcerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 
+import org.apache.commons.ssl.PKCS8Key;
 import org.junit.Test;
+
+import renrivik.lectorcerts.excepcion.LectorCertsExcepcion;
 
 public class LectorCertsTest {
 
@@ -33,16 +38,19 @@ public class LectorCertsTest {
     }
 
     @Test
-    public void archivoInexistenteOQueNoEsCertificadoDaNulo() throws Exception {
-        assertNull(LectorCerts.cargaCertificado(DIR + "no-existe.cer", false));
-        assertNull(LectorCerts.cargaCertificado(DIR + "csd.key", false));
+    public void archivoInexistenteOQueNoEsCertificadoLanzaExcepcion() {
+        assertThrows(LectorCertsExcepcion.class, () -> LectorCerts.cargaCertificado(DIR + "no-existe.cer", false));
+        assertThrows(LectorCertsExcepcion.class, () -> LectorCerts.cargaCertificado(DIR + "csd.key", false));
+        assertThrows(LectorCertsExcepcion.class, () -> LectorCerts.cargaCertificado(DIR + "csd.key", ""));
+        assertThrows(LectorCertsExcepcion.class, () -> LectorCerts.cargaCertificado(DIR + "no-existe.cer"));
+        assertThrows(LectorCertsExcepcion.class, () -> new LectorCerts(DIR + "no-existe.cer", DIR + "csd.key", "contrasena"));
     }
 
     @Test
     public void cargaCertificadoEncriptadoConSemilla() throws Exception {
         assertEquals(csd(), new LectorCerts(DIR + "csd-semilla.cer.enc", "semilla").getCertificado());
         assertEquals(csd(), LectorCerts.cargaCertificado(DIR + "csd-semilla.cer.enc", "semilla"));
-        assertNull(LectorCerts.cargaCertificado(DIR + "csd-semilla.cer.enc", "otra"));
+        assertThrows(IllegalArgumentException.class, () -> LectorCerts.cargaCertificado(DIR + "csd-semilla.cer.enc", "otra"));
     }
 
     @Test
@@ -74,7 +82,7 @@ public class LectorCertsTest {
     }
 
     @Test
-    public void contrasenaIncorrectaOLlaveDeOtroCertificado() {
+    public void contrasenaIncorrectaOLlaveDeOtroCertificado() throws Exception {
         LectorCerts incorrecta = new LectorCerts(DIR + "csd.cer", DIR + "csd.key", "otra");
         assertFalse(incorrecta.isCorrectPassword());
         assertFalse(incorrecta.correspondenClaves());
@@ -84,8 +92,20 @@ public class LectorCertsTest {
     }
 
     @Test
-    public void isSAT() {
+    public void isSAT() throws Exception {
         assertTrue(new LectorCerts(DIR + "csd.cer", DIR + "csd.key", "contrasena").isSAT());
         assertFalse(new LectorCerts(DIR + "ajeno.cer", DIR + "csd.key", "contrasena").isSAT());
+    }
+
+    @Test
+    public void isSATDesdeUnaCarpetaConEspacios() throws Exception {
+        Path clases = Files.createSymbolicLink(Files.createTempDirectory("lectorcerts").resolve("con espacios"),
+                Paths.get("target/classes").toAbsolutePath());
+        URL[] rutas = {clases.toUri().toURL(), PKCS8Key.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader cargador = new URLClassLoader(rutas, ClassLoader.getPlatformClassLoader())) {
+            Class<?> clase = cargador.loadClass(LectorCerts.class.getName());
+            Object cert = clase.getConstructor(String.class).newInstance(DIR + "csd-predeterminada.cer.enc");
+            assertEquals(true, clase.getMethod("isSAT").invoke(cert));
+        }
     }
 }
