@@ -115,11 +115,11 @@ public class LectorCerts {
 
     }
 
-    public static X509Certificate cargaCertificado(String archivoCer, boolean isEncryting) throws LectorCertsExcepcion {
+    public static X509Certificate cargaCertificado(String archivoCer, boolean encriptado) throws LectorCertsExcepcion {
         X509Certificate certificadoAux = null;
         FileInputStream fis = null;
         try {
-            if (isEncryting) {
+            if (encriptado) {
                 fis = new FileInputStream(Criptografia.desencriptar(archivoCer));
             } else {
                 fis = new FileInputStream(archivoCer);
