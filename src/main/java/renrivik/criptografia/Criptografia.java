@@ -42,10 +42,10 @@ public class Criptografia {
         FileInputStream fis = new FileInputStream(archivo);
         try (fis) {
             byte[] datos = fis.readAllBytes();
-            if (datos.length < 16 || !Arrays.equals(Arrays.copyOf(datos, 8), ENCABEZADO)) {
+            if (datos.length < 16 || !Arrays.equals(Arrays.copyOf(datos, ENCABEZADO.length), ENCABEZADO)) {
                 throw new IllegalArgumentException("El archivo " + archivo + " no está encriptado con una semilla.");
             }
-            PBEKeySpec spec = new PBEKeySpec(semilla.toCharArray(), Arrays.copyOfRange(datos, 8, 16), ITERACIONES, 48 * 8);
+            PBEKeySpec spec = new PBEKeySpec(semilla.toCharArray(), Arrays.copyOfRange(datos, ENCABEZADO.length, 16), ITERACIONES, 48 * 8);
             byte[] claveIv = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(claveIv, 0, 32, "AES"), new IvParameterSpec(claveIv, 32, 16));
