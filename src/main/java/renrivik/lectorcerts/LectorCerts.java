@@ -52,12 +52,12 @@ public class LectorCerts {
         }
     }
 
-    public LectorCerts(String archivoCer, String archivokey, String password) throws LectorCertsExcepcion {
+    public LectorCerts(String archivoCer, String archivoKey, String password) throws LectorCertsExcepcion {
         try {
             fInputCert = new FileInputStream(archivoCer);
             certificado = LectorCerts.cargaCertificado(archivoCer, false);
             this.password = password;
-            this.archivoPrivateKey=archivokey;
+            this.archivoPrivateKey=archivoKey;
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getLocalizedMessage());
             throw new LectorCertsExcepcion("Error al leer el certificado de sello digital", "renrivik.lectorcerts.LectorCerts.LectorCerts.FileNotFoundException.", ex);
